@@ -18,7 +18,8 @@ host=$("$top/host/assemble.sh" ${LORRIDOR_EXTRA_BUNDLES:-})
 # Eclipse ends with exit code 23 when it asks to be restarted, as its own launcher does.
 while :; do
   rc=0
-  "$JAVA_HOME/bin/java" -Dosgi.install.area="file:$host/" -jar "$host"/plugins/org.eclipse.osgi-*.jar \
+  "$JAVA_HOME/bin/java" -Dosgi.install.area="file:$host/" -Dosgi.framework="file:$(ls "$host"/plugins/org.eclipse.osgi-*.jar)" \
+    -jar "$host"/plugins/org.eclipse.equinox.launcher-*.jar \
     -configuration "$host/configuration" -data "$workspace" -consoleLog "$@" || rc=$?
   [ "$rc" = 23 ] || exit "$rc"
 done

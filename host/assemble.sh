@@ -35,14 +35,14 @@ if [ ! -f "$batik" ]; then
 fi
 
 rm -f "$host"/plugins/com.freescale.lorridor.configuration*.jar
-cp "$top"/target/com.freescale.lorridor.configuration-*.jar "$@" "$host/plugins/"
+cp "$top"/target/com.freescale.lorridor.configuration-*[0-9].jar "$@" "$host/plugins/"
 mkdir -p "$host/LorriDor" "$host/configuration"
 
 bundles=
 for j in "$host"/plugins/*.jar; do
   name=$(basename "$j")
   case $name in
-    org.eclipse.osgi-*) continue ;;
+    org.eclipse.osgi-*|org.eclipse.equinox.launcher-*) continue ;;
     org.apache.felix.scr-*|org.eclipse.equinox.common-*|org.eclipse.equinox.event-*|org.apache.aries.spifly.dynamic.bundle-*) start=@2:start ;;
     org.eclipse.core.runtime-*) start=@start ;;
     *) start= ;;

@@ -977,10 +977,10 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 								
 				String eventData = (String) event.data;
 				// The dragged text is the concatenated toString() of each selected descriptor, so
-				// splitting on the class name yields one chunk per descriptor. Parsing depends on
-				// that text keeping the fields name=, url=, enabled=, readOnly and id= in this
-				// order, with id last.
-				String[] descriptors = eventData.split("AComponentRepositoryDescriptor");
+				// splitting on the prefix of that text yields one chunk per descriptor. Parsing
+				// depends on that text keeping the fields name=, url=, enabled=, readOnly and id= in
+				// this order, with id last.
+				String[] descriptors = eventData.split("RepositoryDesc \\[");
 				String[] desc = new String[3];
 				
 				for (int i = 0; i <descriptors.length; i++) {

@@ -1,0 +1,152 @@
+package com.lorridor.configuration.preferences;
+
+import static com.lorridor.configuration.TestRunner.ui;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lorridor.configuration.PEConfiguration;
+import com.lorridor.configuration.preferences.WorkbenchPreferencePage.UniquenessResult;
+import com.lorridor.configuration.repositories.ComponentRepositoriesConfiguration;
+import com.lorridor.configuration.repositories.IComponentRepositoryDescriptor;
+import com.lorridor.configuration.repositories.LocalComponentRepositoryDescriptor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.junit.Test;
+
+public class WorkbenchPreferencePageTest
+{
+    static PreferenceDialog open(String pageId)
+    {
+        // The working copy is taken when the page's class loads and each time a page closes.
+        WorkbenchPreferencePage.initializeTemporaryDescriptors();
+        PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(
+                PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), pageId, null, null);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        return dialog;
+    }
+
+    static LocalComponentRepositoryDescriptor user(String name, File dir, String id)
+    {
+        return new LocalComponentRepositoryDescriptor(name, "file:/" + dir.getPath(), id, false, false, true);
+    }
+
+    static File tempDir() throws Exception
+    {
+        return Files.createTempDirectory("page").toFile().getCanonicalFile();
+    }
+
+    @Test
+    public void bothPagesOpenByTheirIdsAndListTheRepositories() throws Exception
+    {
+        ui(() -> {
+            PreferenceDialog top = open("com.lorridor.core.page");
+            assertTrue(top.getSelectedPage() instanceof PEPreferencePage);
+            top.close();
+            PreferenceDialog dialog = open("com.lorridor.core.client.page");
+            try
+            {
+                WorkbenchPreferencePage page = (WorkbenchPreferencePage) dialog.getSelectedPage();
+                assertEquals(PEConfiguration.SystemDirectory, page.systemDirectoryPE.getStringValue());
+                List<String> rows = new ArrayList<String>();
+                for (TableItem item : page.viewer.getTable().getItems())
+                    rows.add(item.getText(0) + (item.getChecked() ? " [x]" : " [ ]"));
+                assertTrue(rows.toString(), rows.contains("Predefined Components [x]"));
+                assertEquals(ComponentRepositoriesConfiguration.getRepositoryDescriptors().size(), rows.size());
+            }
+            finally
+            {
+                dialog.close();
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void okSavesTheRepositoriesAndRestoreDefaultsKeepsThoseOfTheCfgFiles() throws Exception
+    {
+        File dir = tempDir();
+        ui(() -> {
+            PreferenceDialog dialog = open("com.lorridor.core.client.page");
+            try
+            {
+                WorkbenchPreferencePage page = (WorkbenchPreferencePage) dialog.getSelectedPage();
+                WorkbenchPreferencePage.temporaryDescriptors.add(user("Added", dir, "added-id"));
+                page.viewer.refresh();
+                assertTrue(page.performOk());
+                page.performDefaults();
+                assertNull(WorkbenchPreferencePage.findTemporaryDescriptorById("added-id"));
+                assertNotNull(WorkbenchPreferencePage.findTemporaryDescriptorById("PredefinedRepository"));
+            }
+            finally
+            {
+                dialog.close();
+            }
+            return null;
+        });
+        IComponentRepositoryDescriptor saved = ComponentRepositoriesConfiguration.getDescriptorWithSameIdFromCollection(
+                "added-id", ComponentRepositoriesConfiguration.getRepositoryDescriptors());
+        assertEquals("Added", saved.getName());
+        assertTrue(PEConfiguration.getPreferenceStorage().node("Repositories").nodeExists("added-id"));
+
+        List<IComponentRepositoryDescriptor> rest = new ArrayList<IComponentRepositoryDescriptor>(
+                ComponentRepositoriesConfiguration.getRepositoryDescriptors());
+        rest.remove(saved);
+        WorkbenchPreferencePage.deletedFlags.put("added-id", false);
+        ComponentRepositoriesConfiguration.saveDescriptors(rest);
+        WorkbenchPreferencePage.deletedFlags.clear();
+        WorkbenchPreferencePage.initializeTemporaryDescriptors();
+    }
+
+    @Test
+    public void uniquenessValidityAndSystemDirectoryChecksOfTheDialogs() throws Exception
+    {
+        File dir = tempDir();
+        File other = tempDir();
+        LocalComponentRepositoryDescriptor taken = user("Taken", dir, "taken-id");
+        WorkbenchPreferencePage.temporaryDescriptors.add(taken);
+        try
+        {
+            assertEquals(UniquenessResult.NAME_DUPLICITY, WorkbenchPreferencePage.getUniquenessCheckResult(user("Taken", other, "n"), null));
+            assertEquals(UniquenessResult.URL_DUPLICITY, WorkbenchPreferencePage.getUniquenessCheckResult(user("Free", dir, "n"), null));
+            assertEquals(UniquenessResult.DOUBLE_DUPLICITY, WorkbenchPreferencePage.getUniquenessCheckResult(user("Taken", dir, "n"), null));
+            assertEquals(UniquenessResult.NO_DUPLICITY, WorkbenchPreferencePage.getUniquenessCheckResult(user("Taken", dir, "taken-id"), null));
+            assertEquals(UniquenessResult.NO_DUPLICITY, WorkbenchPreferencePage.getUniquenessCheckResult(user("Taken", other, "n"), user("Taken", other, "n")));
+            assertEquals(Messages.WorkbenchPreferencePage_AddDialogUniquenessErrorURLMessage,
+                    WorkbenchPreferencePage.getUniquenessErrorMessage(UniquenessResult.URL_DUPLICITY));
+            assertNull(WorkbenchPreferencePage.getUniquenessErrorMessage(UniquenessResult.NO_DUPLICITY));
+            assertFalse(WorkbenchPreferencePage.isNameUnique("Taken", null));
+            assertTrue(WorkbenchPreferencePage.isNameUnique("Taken", taken));
+            assertFalse(WorkbenchPreferencePage.isURLUnique("file:/" + dir.getPath(), null));
+            taken.setEnabled(false);
+            assertTrue(WorkbenchPreferencePage.isURLUnique("file:/" + dir.getPath(), null));
+
+            String message = WorkbenchPreferencePage.getGeneralValidityCheckMessage(user("", new File(dir, "missing"), "m"), true);
+            assertTrue(message, message.contains(Messages.WorkbenchPreferencePage_NameEmptyToolTipMessage));
+            assertTrue(message, message.contains(Messages.WorkbenchPreferencePage_DirectoryNonExistToolTipMessage));
+            assertNull(WorkbenchPreferencePage.getGeneralValidityCheckMessage(user("Fine", new File(dir, "missing"), "m"), false));
+            assertNull(WorkbenchPreferencePage.getGeneralValidityCheckMessage(user("Fine", dir, "m"), true));
+
+            File system = new File(PEConfiguration.SystemDirectory);
+            assertEquals(Messages.WorkbenchPreferencePage_CannotUseSystemDirectoryAsRepositoryMsg,
+                    WorkbenchPreferencePage.getSystemRepositoryCheckMessage(user("Sys", system, "s")));
+            assertNull(WorkbenchPreferencePage.getSystemRepositoryCheckMessage(
+                    new LocalComponentRepositoryDescriptor("Sys", "file:/" + system, "s", true, true, true)));
+        }
+        finally
+        {
+            WorkbenchPreferencePage.temporaryDescriptors.remove(taken);
+        }
+    }
+}
