@@ -49,9 +49,11 @@ for j in "$host"/plugins/*.jar; do
   esac
   bundles="$bundles${bundles:+,}reference\\:file\\:$j$start"
 done
+# osgi.clean: the plug-in is rebuilt in place, so no cached registry or manifest of it is kept.
 cat > "$host/configuration/config.ini" <<INI
 osgi.bundles=$bundles
 osgi.bundles.defaultStartLevel=4
 eclipse.application=org.eclipse.ui.ide.workbench
+osgi.clean=true
 INI
 echo "$host"

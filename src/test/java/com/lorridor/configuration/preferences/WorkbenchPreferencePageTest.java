@@ -149,4 +149,34 @@ public class WorkbenchPreferencePageTest
             WorkbenchPreferencePage.temporaryDescriptors.remove(taken);
         }
     }
+
+    @Test
+    public void addDialogMarksAnEmptyNameAndChecksTheURL() throws Exception
+    {
+        File dir = tempDir();
+        ui(() -> {
+            AddRepositoryDialog dialog = new AddRepositoryDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), null);
+            dialog.setBlockOnOpen(false);
+            dialog.open();
+            try
+            {
+                assertTrue(dialog.controlDecorationName.isVisible());
+                assertEquals("file:/", dialog.repositoryURL.getStringValue());
+                assertFalse(dialog.isURLOK("http://host/repository"));
+                assertEquals(Messages.WorkbenchPreferencePage_AddDialogURLErrorDecoratorPrefixMessage,
+                        dialog.controlDecorationURL.getDescriptionText());
+                assertFalse(dialog.isURLOK("file:/" + new File(dir, "missing")));
+                assertEquals(Messages.WorkbenchPreferencePage_DirectoryNonExistToolTipMessage,
+                        dialog.controlDecorationURL.getDescriptionText());
+                assertEquals("", dialog.repositoryFolder.getText());
+                assertTrue(dialog.isURLOK("file:/" + dir));
+                assertEquals(dir.getPath(), dialog.repositoryFolder.getText());
+            }
+            finally
+            {
+                dialog.close();
+            }
+            return null;
+        });
+    }
 }
