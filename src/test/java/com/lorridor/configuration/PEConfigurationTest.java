@@ -42,11 +42,12 @@ public class PEConfigurationTest
         assertEquals(systemDir + File.separator + "Config", PEConfiguration.ConfigDirectory);
         String home = System.getProperty("user.home");
         String workDir = System.getenv("PE_WORK_DIR") != null ? System.getenv("PE_WORK_DIR")
-                : home + "/Processor Expert/CWMCU_PE5_00";
+                : home + File.separator + PEConfiguration.UserRelWorkingDirectory;
         assertEquals(workDir, PEConfiguration.getUserWorkingDirectory());
         assertTrue(new File(PEConfiguration.getDefaultUserWorkingDirectory()).isDirectory());
 
-        String cache = home + "/Processor Expert/PECache/" + Integer.toHexString(systemDir.hashCode());
+        String cache = home + File.separator + PEConfiguration.DIR_PROCESSOR_EXPERT_SPACE + File.separator
+                + PEConfiguration.PE_CDB_SUBDIR + File.separator + Integer.toHexString(systemDir.hashCode());
         assertEquals(cache, PEConfiguration.getAllUsersConfigDirectory());
         assertTrue(new File(cache).isDirectory());
         assertEquals(systemDir, new String(Files.readAllBytes(new File(cache + ".inf").toPath())));
