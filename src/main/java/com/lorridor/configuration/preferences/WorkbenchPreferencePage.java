@@ -1492,9 +1492,15 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 	}
 
 	private void removeUserRepositories() {
+		// Dropped user repositories are flagged as removed with their folders kept, as Remove
+		// does, so that saveDescriptors removes them.
+		for (IComponentRepositoryDescriptor d : temporaryDescriptors)
+			if (!d.isPredefined())
+				deletedFlags.put(d.getId(), false);
 		temporaryDescriptors.clear();
 		temporaryDescriptors.addAll(ComponentRepositoriesConfiguration.restoreDefault(systemDirectoryPE.getStringValue()));
 		viewer.refresh();
+		refreshCheckedState();
 	}
 
 	/**

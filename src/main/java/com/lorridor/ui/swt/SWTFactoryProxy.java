@@ -50,17 +50,15 @@ public class SWTFactoryProxy
     /**
      * Folder field of the repository dialog.
      *
-     * @param initialURL value the field starts with; null leaves it empty
+     * @param initialURL the URL being edited, null when adding; the field starts empty, because the
+     *            caller sets its value once its listener, which validates it, is attached
      * @param urlPrefix text put before a browsed folder, such as "file:/"
      */
     @NonNull
     public StringButtonFieldEditor createDirectoryFieldEditorForARD(String name, String labelText, Composite parent,
             @Nullable String initialURL, @NonNull String urlPrefix)
     {
-        StringButtonFieldEditor editor = new DirectoryURLFieldEditor(name, labelText, parent, urlPrefix);
-        if (initialURL != null)
-            editor.setStringValue(initialURL);
-        return editor;
+        return new DirectoryURLFieldEditor(name, labelText, parent, urlPrefix);
     }
 
     /**

@@ -11,6 +11,7 @@ import com.lorridor.configuration.PEConfiguration;
 import com.lorridor.configuration.preferences.WorkbenchPreferencePage.UniquenessResult;
 import com.lorridor.configuration.repositories.ComponentRepositoriesConfiguration;
 import com.lorridor.configuration.repositories.IComponentRepositoryDescriptor;
+import com.lorridor.configuration.repositories.IRepositoryDescriptorChangeListener;
 import com.lorridor.configuration.repositories.LocalComponentRepositoryDescriptor;
 
 import java.io.File;
@@ -74,9 +75,11 @@ public class WorkbenchPreferencePageTest
     }
 
     @Test
-    public void okSavesTheRepositoriesAndRestoreDefaultsKeepsThoseOfTheCfgFiles() throws Exception
+    public void okSavesTheRepositoriesAndRestoreDefaultsThenOkRemovesTheUserOnes() throws Exception
     {
         File dir = tempDir();
+        List<String> events = new ArrayList<String>();
+        IRepositoryDescriptorChangeListener listener = e -> events.add(e.getChangeType() + " " + e.getRepositoryDescriptor().getId());
         ui(() -> {
             PreferenceDialog dialog = open("com.lorridor.core.client.page");
             try
@@ -85,28 +88,29 @@ public class WorkbenchPreferencePageTest
                 WorkbenchPreferencePage.temporaryDescriptors.add(user("Added", dir, "added-id"));
                 page.viewer.refresh();
                 assertTrue(page.performOk());
+                assertEquals("Added", ComponentRepositoriesConfiguration.getDescriptorWithSameIdFromCollection(
+                        "added-id", ComponentRepositoriesConfiguration.getRepositoryDescriptors()).getName());
+                assertTrue(PEConfiguration.getPreferenceStorage().node("Repositories").nodeExists("added-id"));
+
                 page.performDefaults();
                 assertNull(WorkbenchPreferencePage.findTemporaryDescriptorById("added-id"));
-                assertNotNull(WorkbenchPreferencePage.findTemporaryDescriptorById("PredefinedRepository"));
+                IComponentRepositoryDescriptor predefined = WorkbenchPreferencePage.findTemporaryDescriptorById("PredefinedRepository");
+                assertTrue(page.viewer.getChecked(predefined));
+                ComponentRepositoriesConfiguration.addListener(listener);
+                assertTrue(page.performOk());
             }
             finally
             {
+                ComponentRepositoriesConfiguration.removeListener(listener);
                 dialog.close();
             }
             return null;
         });
-        IComponentRepositoryDescriptor saved = ComponentRepositoriesConfiguration.getDescriptorWithSameIdFromCollection(
-                "added-id", ComponentRepositoriesConfiguration.getRepositoryDescriptors());
-        assertEquals("Added", saved.getName());
-        assertTrue(PEConfiguration.getPreferenceStorage().node("Repositories").nodeExists("added-id"));
-
-        List<IComponentRepositoryDescriptor> rest = new ArrayList<IComponentRepositoryDescriptor>(
-                ComponentRepositoriesConfiguration.getRepositoryDescriptors());
-        rest.remove(saved);
-        WorkbenchPreferencePage.deletedFlags.put("added-id", false);
-        ComponentRepositoriesConfiguration.saveDescriptors(rest);
-        WorkbenchPreferencePage.deletedFlags.clear();
-        WorkbenchPreferencePage.initializeTemporaryDescriptors();
+        assertTrue(events.toString(), events.contains("REPOSITORY_REMOVED added-id"));
+        assertNull(ComponentRepositoriesConfiguration.getDescriptorWithSameIdFromCollection(
+                "added-id", ComponentRepositoriesConfiguration.getRepositoryDescriptors()));
+        assertFalse(PEConfiguration.getPreferenceStorage().node("Repositories").nodeExists("added-id"));
+        assertTrue(dir.isDirectory());
     }
 
     @Test
@@ -151,7 +155,7 @@ public class WorkbenchPreferencePageTest
     }
 
     @Test
-    public void addDialogMarksAnEmptyNameAndChecksTheURL() throws Exception
+    public void addDialogMarksAnEmptyNameAndEditDialogChecksTheURLItOpensWith() throws Exception
     {
         File dir = tempDir();
         ui(() -> {
@@ -174,6 +178,20 @@ public class WorkbenchPreferencePageTest
             }
             finally
             {
+                dialog.close();
+            }
+            LocalComponentRepositoryDescriptor edited = user("Edited", dir, "edited-id");
+            for (LocalComponentRepositoryDescriptor d : new LocalComponentRepositoryDescriptor[] {
+                    edited, user("Gone", new File(dir, "missing"), "gone-id") })
+            {
+                dialog = new AddRepositoryDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), d);
+                dialog.setBlockOnOpen(false);
+                dialog.open();
+                assertEquals(d.getURL(), dialog.repositoryURL.getStringValue());
+                assertEquals(d != edited, dialog.controlDecorationURL.isVisible());
+                if (d != edited)
+                    assertEquals(Messages.WorkbenchPreferencePage_DirectoryNonExistToolTipMessage,
+                            dialog.controlDecorationURL.getDescriptionText());
                 dialog.close();
             }
             return null;
