@@ -1,6 +1,9 @@
 package com.lorridor.configuration.preferences;
 
 import static com.lorridor.configuration.TestRunner.ui;
+import static com.lorridor.configuration.repositories.ComponentRepositoriesConfigurationTest.find;
+import static com.lorridor.configuration.repositories.ComponentRepositoriesConfigurationTest.tempDir;
+import static com.lorridor.configuration.repositories.ComponentRepositoriesConfigurationTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +18,6 @@ import com.lorridor.configuration.repositories.IRepositoryDescriptorChangeListen
 import com.lorridor.configuration.repositories.LocalComponentRepositoryDescriptor;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,16 +38,6 @@ public class WorkbenchPreferencePageTest
         dialog.setBlockOnOpen(false);
         dialog.open();
         return dialog;
-    }
-
-    static LocalComponentRepositoryDescriptor user(String name, File dir, String id)
-    {
-        return new LocalComponentRepositoryDescriptor(name, "file:/" + dir.getPath(), id, false, false, true);
-    }
-
-    static File tempDir() throws Exception
-    {
-        return Files.createTempDirectory("page").toFile().getCanonicalFile();
     }
 
     @Test
@@ -88,8 +80,7 @@ public class WorkbenchPreferencePageTest
                 WorkbenchPreferencePage.temporaryDescriptors.add(user("Added", dir, "added-id"));
                 page.viewer.refresh();
                 assertTrue(page.performOk());
-                assertEquals("Added", ComponentRepositoriesConfiguration.getDescriptorWithSameIdFromCollection(
-                        "added-id", ComponentRepositoriesConfiguration.getRepositoryDescriptors()).getName());
+                assertEquals("Added", find("added-id").getName());
                 assertTrue(PEConfiguration.getPreferenceStorage().node("Repositories").nodeExists("added-id"));
 
                 page.performDefaults();
@@ -107,8 +98,7 @@ public class WorkbenchPreferencePageTest
             return null;
         });
         assertTrue(events.toString(), events.contains("REPOSITORY_REMOVED added-id"));
-        assertNull(ComponentRepositoriesConfiguration.getDescriptorWithSameIdFromCollection(
-                "added-id", ComponentRepositoriesConfiguration.getRepositoryDescriptors()));
+        assertNull(find("added-id"));
         assertFalse(PEConfiguration.getPreferenceStorage().node("Repositories").nodeExists("added-id"));
         assertTrue(dir.isDirectory());
     }

@@ -37,13 +37,13 @@ public class ComponentRepositoriesConfigurationTest
         ((Collection<?>) descriptors.get(null)).clear();
     }
 
-    static IComponentRepositoryDescriptor find(String id)
+    public static IComponentRepositoryDescriptor find(String id)
     {
         return ComponentRepositoriesConfiguration.getDescriptorWithSameIdFromCollection(id,
                 ComponentRepositoriesConfiguration.getRepositoryDescriptors());
     }
 
-    static LocalComponentRepositoryDescriptor user(String name, File dir, String id)
+    public static LocalComponentRepositoryDescriptor user(String name, File dir, String id)
     {
         return new LocalComponentRepositoryDescriptor(name, "file:/" + dir.getPath(), id, false, false, true);
     }
@@ -60,7 +60,7 @@ public class ComponentRepositoriesConfigurationTest
         return keys;
     }
 
-    static File tempDir() throws Exception
+    public static File tempDir() throws Exception
     {
         return Files.createTempDirectory("repo").toFile().getCanonicalFile();
     }
