@@ -5,7 +5,6 @@ import com.lorridor.configuration.PEConfigurationActivator;
 import com.lorridor.configuration.preferences.WorkbenchPreferencePage;
 import com.lorridor.utils.NonNull;
 import com.lorridor.utils.Nullable;
-import com.lorridor.utils.files.UtilsFile;
 import com.lorridor.utils.lang.CollectionsUtils;
 import com.lorridor.utils.text.UtilsText;
 
@@ -441,10 +440,30 @@ public class ComponentRepositoriesConfiguration {
 		// path comes from the passed descriptor.
 		if (shouldBeDeleted && !removedDesc.isEnabled()) {
 			String path = descriptor.getRealURLWithoutMacros();						
-			UtilsFile.deleteDirectory(new File(path));
+			deleteFolder(new File(path));			                    
 		}
 		
 		return true;
+	}
+	
+	/**
+	 * This method delete content of passed folder without any dialog
+	 * @param folder from which content will be deleted
+	 */
+	private static void deleteFolder(@NonNull File folder) {
+	    // Contents are deleted depth-first, because File.delete does not remove a non-empty
+	    // directory. Individual delete results are not checked.
+	    File[] files = folder.listFiles();
+	    if(files != null) { //null when not a directory or on I/O error
+	        for(File f: files) {
+	            if(f.isDirectory()) {
+	                deleteFolder(f);
+	            } else {
+	                f.delete();
+	            }
+	        }
+	    }	    
+	    folder.delete();
 	}
 	
 	/**
