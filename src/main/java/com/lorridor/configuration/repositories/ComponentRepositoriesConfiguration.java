@@ -347,8 +347,8 @@ public class ComponentRepositoriesConfiguration {
 	
 	/**
 	 * Creates all necessary preferences to support a new repository descriptor
-	 * within Eclipse's preference system. The descriptor is then added to the
-	 * collection of all descriptors.
+	 * within Eclipse's preference system. A copy of the descriptor is then added
+	 * to the collection of all descriptors.
 	 * 
 	 * @param descriptor Repository descriptor whose configuration should be created
 	 * @return {@code true} when configuration is successfully created, {@code false} otherwise
@@ -384,7 +384,13 @@ public class ComponentRepositoriesConfiguration {
 			return false;
 		}
 				
-		repositoryDescriptors.add(descriptor);
+		// The main collection holds its own copy, so later changes to the passed descriptor (the
+		// preference page's working copy) reach it only through the next saveDescriptors.
+		IComponentRepositoryDescriptor copy = new LocalComponentRepositoryDescriptor(descriptor.getName(), descriptor.getURL(),
+				descriptor.getId(), descriptor.isReadOnly(), descriptor.isPredefined(), descriptor.isSharedFilesPackageAccessible());
+		copy.setEnabled(descriptor.isEnabled());
+		copy.setPriorityOrder(descriptor.getPriorityOrder());
+		repositoryDescriptors.add(copy);
 		
 		return true;
 	}

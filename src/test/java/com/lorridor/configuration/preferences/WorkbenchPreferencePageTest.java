@@ -67,7 +67,7 @@ public class WorkbenchPreferencePageTest
     }
 
     @Test
-    public void okSavesTheRepositoriesAndRestoreDefaultsThenOkRemovesTheUserOnes() throws Exception
+    public void okSavesTheRepositoriesAndTheirCheckboxesAndRestoreDefaultsThenOkRemovesTheUserOnes() throws Exception
     {
         File dir = tempDir();
         List<String> events = new ArrayList<String>();
@@ -83,11 +83,18 @@ public class WorkbenchPreferencePageTest
                 assertEquals("Added", find("added-id").getName());
                 assertTrue(PEConfiguration.getPreferenceStorage().node("Repositories").nodeExists("added-id"));
 
+                // The checkbox changes the working copy only; the next OK stores it and fires it.
+                ComponentRepositoriesConfiguration.addListener(listener);
+                WorkbenchPreferencePage.findTemporaryDescriptorById("added-id").setEnabled(false);
+                assertTrue(find("added-id").isEnabled());
+                assertTrue(page.performOk());
+                assertEquals("false", PEConfiguration.getPreferenceStorage().node("Repositories/added-id").get("Enabled", null));
+                assertEquals("[REPOSITORY_UPDATED added-id]", events.toString());
+
                 page.performDefaults();
                 assertNull(WorkbenchPreferencePage.findTemporaryDescriptorById("added-id"));
                 IComponentRepositoryDescriptor predefined = WorkbenchPreferencePage.findTemporaryDescriptorById("PredefinedRepository");
                 assertTrue(page.viewer.getChecked(predefined));
-                ComponentRepositoriesConfiguration.addListener(listener);
                 assertTrue(page.performOk());
             }
             finally
