@@ -2,6 +2,7 @@ package com.lorridor.configuration.preferences;
 
 import static com.lorridor.configuration.TestRunner.ui;
 import static com.lorridor.configuration.repositories.ComponentRepositoriesConfigurationTest.find;
+import static com.lorridor.configuration.repositories.ComponentRepositoriesConfigurationTest.repositoryNode;
 import static com.lorridor.configuration.repositories.ComponentRepositoriesConfigurationTest.tempDir;
 import static com.lorridor.configuration.repositories.ComponentRepositoriesConfigurationTest.user;
 import static org.junit.Assert.assertEquals;
@@ -88,7 +89,7 @@ public class WorkbenchPreferencePageTest
                 WorkbenchPreferencePage.findTemporaryDescriptorById("added-id").setEnabled(false);
                 assertTrue(find("added-id").isEnabled());
                 assertTrue(page.performOk());
-                assertEquals("false", PEConfiguration.getPreferenceStorage().node("Repositories/added-id").get("Enabled", null));
+                assertEquals("false", repositoryNode("added-id").get("Enabled", null));
                 assertEquals("[REPOSITORY_UPDATED added-id]", events.toString());
 
                 page.performDefaults();

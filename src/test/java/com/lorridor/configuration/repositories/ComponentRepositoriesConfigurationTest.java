@@ -48,7 +48,7 @@ public class ComponentRepositoriesConfigurationTest
         return new LocalComponentRepositoryDescriptor(name, "file:/" + dir.getPath(), id, false, false, true);
     }
 
-    static Preferences repositoryNode(String id)
+    public static Preferences repositoryNode(String id)
     {
         return PEConfiguration.getPreferenceStorage().node("Repositories").node(id);
     }
