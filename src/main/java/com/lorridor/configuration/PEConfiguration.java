@@ -230,10 +230,10 @@ public class PEConfiguration
                     // The ".inf" file next to the hash folder records which system directory
                     // produced it. It is written only when the folder is first created, and write
                     // errors are ignored.
-                    FileOutputStream ous = new FileOutputStream(newBaseDir+".inf"); //$NON-NLS-1$
-                    ous.write(SystemDirectory.getBytes());
-                    ous.flush();
-                    ous.close();
+                    try (FileOutputStream ous = new FileOutputStream(newBaseDir+".inf")) { //$NON-NLS-1$
+                        ous.write(SystemDirectory.getBytes());
+                        ous.flush();
+                    }
                 }
                 catch(IOException e){}
             }
@@ -411,6 +411,7 @@ public class PEConfiguration
                                             // confirmed or cancelled.
                                             PEConfiguration.saveSettings();                                    
                                         }
+                                        shell.dispose();
                                     }
                     });
                 }

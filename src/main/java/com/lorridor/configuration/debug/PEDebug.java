@@ -72,9 +72,7 @@ public class PEDebug {
 
     /** returns true if PEX Framework Script debugging is on */
     public static boolean isFSLdebug() {
-        // This is a numeric comparison, not a bit test. Any level of 1024 or more counts, so a
-        // level holding only 1 << 14 (16384) also reports true.
-        if ( ( debugLevel >= DEBUG_FSL_INTERNAL ) )
+        if ( ( debugLevel & DEBUG_FSL_INTERNAL ) > 0 )
             return true;
         else 
             return false;     

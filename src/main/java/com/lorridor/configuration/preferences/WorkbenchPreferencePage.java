@@ -124,6 +124,9 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 	 */
 	class ViewLocationLabelProvider extends ColumnLabelProvider {
 
+		/** The blank base and the error icon drawn on it: made on first use, disposed with the column. */
+		private Image baseImage;
+		private Image errorImage;
 
 		@SuppressWarnings("deprecation")
 		public Image getImage(Object element) {
@@ -142,20 +145,22 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 					(getSystemRepositoryCheckMessage((IComponentRepositoryDescriptor)element) == null))
 					 return null;
 
-				if (decoImage == null)
+				if (errorImage == null)
 				{
 					// Blank base image 5 pixels smaller than the row, e.g. 15x15 for a 20-pixel
 					// row; its white is made transparent so only the error overlay shows.
 					Image newImg = new Image(PlatformUI.getWorkbench().getDisplay(),viewer.getTable().getItemHeight() - 5,viewer.getTable().getItemHeight() - 5);
 					final ImageData data = newImg.getImageData();
+					newImg.dispose();
 					final int pixel = data.palette.getPixel(new RGB(255,255,255));
 					data.transparentPixel = pixel;
-					newImg = new Image(PlatformUI.getWorkbench().getDisplay(),data);
-					decoImage = new DecorationOverlayIcon(newImg,warningImageDescriptor,
+					baseImage = new Image(PlatformUI.getWorkbench().getDisplay(),data);
+					decoImage = new DecorationOverlayIcon(baseImage,warningImageDescriptor,
 							IDecoration.TOP_LEFT);
+					errorImage = decoImage.createImage();
 				}
 
-				return decoImage.createImage();
+				return errorImage;
 			}
 			else
 				return null;
@@ -195,6 +200,16 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 			}
 			else
 				return null;
+		}
+
+		@Override
+		public void dispose() {
+			if (errorImage != null)
+			{
+				errorImage.dispose();
+				baseImage.dispose();
+			}
+			super.dispose();
 		}
 
 	}	
@@ -654,7 +669,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 		noticeLabel = new Label(panel,SWT.BOTTOM);
 		noticeLabel.setText(Messages.WorkbenchPreferencePage_LabelNotice);
 		noticeLabel.setVisible(false);
-		Color color = new Color(null,255,0,0);
+		Color color = noticeLabel.getDisplay().getSystemColor(SWT.COLOR_RED);
 
 		noticeLabel.setForeground(color);
 
@@ -1795,10 +1810,14 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 			{
 				try {
 					if (!file.createNewFile())
+					{
 						getGeneralError();
+						return;
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					getGeneralError();
+					return;
 				}
 			}
 

@@ -366,8 +366,6 @@ public abstract class AComponentRepositoryDescriptor implements IComponentReposi
     @Override
     public void setValidProducts(Collection<String> validProducts)
     {
-        // Adds to the existing collection rather than replacing it, so repeated calls accumulate
-        // IDs, duplicates included.
-        this.validProducts.addAll(validProducts);
+        this.validProducts = new ArrayList<String>(validProducts);
     }
 }

@@ -774,6 +774,8 @@ public class ComponentRepositoriesConfiguration {
 		}
 
 		for (String repId : repositoriesIDs) {
+			// Each entry is read on its own: nothing is carried over from the one before.
+			name = null; url = null; order = -1; enabled = null; isReadOnly = null;
 			
 			final Preferences rep = repositories.node(repId);			
 			String [] repParameters = null;

@@ -39,7 +39,7 @@ public class PEDebugTest
     }
 
     @Test
-    public void flagsNeedTheirBitsAndFslDebugIsAThreshold()
+    public void flagsNeedTheirBits()
     {
         PEDebug.setDebugLevel(PEDebug.DEBUG_LOADING_PRJ_STATUS_MASK | PEDebug.DEBUG_CLOCK_DIAGRAM_STATUS | PEDebug.DEBUG_SHOW_SYMBOLS_IN_HINTS);
         assertFalse(PEDebug.isDebugLoadingPrjStatus() || PEDebug.isDebugClockDiagramStatus() || PEDebug.isFSLdebug() || PEDebug.isCDEdebug());
@@ -47,7 +47,7 @@ public class PEDebugTest
         PEDebug.setDebugLevel(PEDebug.getDebugLevel() | PEDebug.DEBUG_FSL_INTERNAL);
         assertTrue(PEDebug.isDebugLoadingPrjStatus() && PEDebug.isDebugClockDiagramStatus() && PEDebug.isFSLdebug());
         PEDebug.setDebugLevel(PEDebug.DISABLE_DEVELOPMENT_ERRORS);
-        assertTrue(PEDebug.isFSLdebug());
+        assertFalse(PEDebug.isFSLdebug());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.lorridor.configuration.PEConfiguration;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
@@ -42,9 +44,10 @@ public class WorkbenchPreferencePageTest
     }
 
     @Test
-    public void bothPagesOpenByTheirIdsAndListTheRepositories() throws Exception
+    public void bothPagesOpenByTheirIdsAndListTheRepositoriesWithTheErrorIcon() throws Exception
     {
         ui(() -> {
+            Image icon;
             PreferenceDialog top = open("com.lorridor.core.page");
             assertTrue(top.getSelectedPage() instanceof PEPreferencePage);
             top.close();
@@ -58,11 +61,22 @@ public class WorkbenchPreferencePageTest
                     rows.add(item.getText(0) + (item.getChecked() ? " [x]" : " [ ]"));
                 assertTrue(rows.toString(), rows.contains("Predefined Components [x]"));
                 assertEquals(ComponentRepositoriesConfiguration.getRepositoryDescriptors().size(), rows.size());
+
+                // An enabled repository whose folder is missing gets the error icon: one image,
+                // kept across refreshes and disposed with the page.
+                LocalComponentRepositoryDescriptor gone = user("Gone", new File(tempDir(), "missing"), "gone-id");
+                WorkbenchPreferencePage.temporaryDescriptors.add(gone);
+                page.viewer.refresh();
+                icon = ((TableItem) page.viewer.testFindItem(gone)).getImage(1);
+                assertNotNull(icon);
+                page.viewer.refresh();
+                assertSame(icon, ((TableItem) page.viewer.testFindItem(gone)).getImage(1));
             }
             finally
             {
                 dialog.close();
             }
+            assertTrue(icon.isDisposed());
             return null;
         });
     }

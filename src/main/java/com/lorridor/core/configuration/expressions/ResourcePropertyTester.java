@@ -22,9 +22,10 @@ public class ResourcePropertyTester extends PropertyTester {
 		@Override
 		public boolean visit(IResource resource) throws CoreException {
 			// turn the wildcard file mask into a regular expression
-			String regex = mask.replace("\\","/").replace(".","\\.").replace("?",".?").replace("*",".*?");
-			// Dots are escaped before ? and * are rewritten, so the dots those add stay wildcards.
-			// For example, "*.c" becomes ".*?\.c", which matches the whole name "main.c".
+			String regex = ("\\Q" + mask.replace("\\","/") + "\\E").replace("?","\\E.\\Q").replace("*","\\E.*?\\Q");
+			// The mask is quoted as literal text, which no backslash is left to end early, and only
+			// ? (one character) and * (any run) step out of the quote. For example, "*.c" becomes
+			// "\Q\E.*?\Q.c\E", which matches the whole name "main.c".
 			if (resource.getName().matches(regex))
 			{
 				getFoundResources().add(resource);
@@ -58,6 +59,8 @@ public class ResourcePropertyTester extends PropertyTester {
 				// the matches found before it.
 				resource.accept(maskVisitor,IResource.DEPTH_ONE,IResource.NONE);
 			} catch (CoreException e) {}
+			// The container is visited too, but only its members count.
+			maskVisitor.getFoundResources().remove(resource);
 			if (maskVisitor.getFoundResources().size()>0)
 			{
 				return true;
