@@ -385,7 +385,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 		    boolean isNameEmpty = (descriptor.getName().isEmpty());
 		    boolean containsNameInvalidCharacter = LocalComponentRepositoryDescriptor.containsRepositoryNameInvalidCharacters(descriptor.getName());
 			boolean isConversionFailed = LocalComponentRepositoryDescriptor.getPathWithoutMacro(descriptor.getURL()) == null;
-			boolean isMinimalReleaseVersionHigher = descriptor.getMinimalReleaseTrainVersion() > 7.1;
+			boolean isMinimalReleaseVersionHigher = descriptor.getMinimalReleaseTrainVersion() > PEConfiguration.RELEASE_TRAIN_VERSION;
 			boolean isProductVersionsNotValid = !AComponentRepositoryDescriptor.isProductVersionsValid(descriptor.getValidProducts());
 			boolean isKDSKNotValidRepository = !LocalComponentRepositoryDescriptor.isValidKDSKrepository(descriptor);
 			String listOfProduct = null;
@@ -1380,7 +1380,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 	{
 
 		// The working copy holds at most 64 descriptors; adding stops with a message at that size.
-		if (temporaryDescriptors.size() >= 64)
+		if (temporaryDescriptors.size() >= ComponentRepositoriesConfiguration.MAX_NUMBER_OF_REPOSITORIES)
 		{
 			MessageDialog.openInformation(parentShell, Messages.WorkbenchPreferencePage_MaxAmountWarningHeader, Messages.WorkbenchPreferencePage_MaxAmountWarningMessage);								
 	        return null;
@@ -1749,11 +1749,11 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 		{
       IComponentRepositoryDescriptor desc = (IComponentRepositoryDescriptor)viewer.getTable().getItem(i).getData();
 			if (desc == null)
-					return (itemCount <= 64);
+					return (itemCount <= ComponentRepositoriesConfiguration.MAX_NUMBER_OF_REPOSITORIES);
 
 			if (desc.getId().equals(item.getId()))
 			{
-				if (i > 64)
+				if (i > ComponentRepositoriesConfiguration.MAX_NUMBER_OF_REPOSITORIES)
 					return false;
 				else
 					return true;
@@ -1788,7 +1788,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 			new Label(panel1,SWT.NONE).setText(Messages.WorkbenchPreferencePage_ExportDialogMessage);
 			fileDialog = SWTFactoryProxy.INSTANCE.createFileFieldEditorForWPP(Messages.WorkbenchPreferencePage_ExportDialogDirectory,panel2,new String[]{"*"+EXPORTED_FILE_EXTENTSION},new File(PEConfiguration.getUserHomeDirectory()), EXPORTED_FILE_EXTENTSION);
 			fileDialog.getTextControl(panel2).setToolTipText(Messages.WorkbenchPreferencePage_ExportDialogToolTip);
-			fileDialog.getTextControl(panel2).setLayoutData(new GridData(300,-1));
+			fileDialog.getTextControl(panel2).setLayoutData(new GridData(300,SWT.DEFAULT));
 			fileDialog.setEmptyStringAllowed(false);
 
 			return composite;
@@ -1901,7 +1901,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 
 					fileEditor = (StringButtonFieldEditor)instance;
 
-					fileEditor.getTextControl(panel2).setLayoutData(new GridData(300,-1));
+					fileEditor.getTextControl(panel2).setLayoutData(new GridData(300,SWT.DEFAULT));
 					fileEditor.getTextControl(panel2).setToolTipText(Messages.WorkbenchPreferencePage_ImportDialogTooltip);
 
 				} catch (Exception e) {e.printStackTrace(); assert(false);}

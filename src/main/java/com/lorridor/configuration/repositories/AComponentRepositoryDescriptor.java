@@ -1,5 +1,6 @@
 package com.lorridor.configuration.repositories;
 
+import com.lorridor.configuration.PEConfiguration;
 import com.lorridor.configuration.PEProduct;
 import com.lorridor.configuration.PEProductConfiguration;
 import com.lorridor.utils.NonNull;
@@ -254,10 +255,10 @@ public abstract class AComponentRepositoryDescriptor implements IComponentReposi
     public boolean isDescriptorValid()
     {
         // Any single failing rule makes the descriptor invalid: an empty name, URL or ID, a
-        // negative priority, a minimal version above 7.1, or a product list naming no registered
-        // product.
+        // negative priority, a minimal version above the release train version, or a product list
+        // naming no registered product.
         if (getName().isEmpty() || getURL().isEmpty() || getId().isEmpty() || priorityOrder < 0
-            || minimalReleaseTrainVersion > 7.1 || !isProductVersionsValid(getValidProducts()))
+            || minimalReleaseTrainVersion > PEConfiguration.RELEASE_TRAIN_VERSION || !isProductVersionsValid(getValidProducts()))
         {
                 return false;
         }
