@@ -508,9 +508,9 @@ public class PEConfiguration
                                 .append(DIR_PROCESSOR_EXPERT).toString());
         
         
+        // Adding LorriDor directory
         searchExpertDir.add(path.removeLastSegments(1)
-                        .                   // Adding LorriDor directory
-                        append(DIR_PROCESSOR_EXPERT).toString());
+                        .append(DIR_PROCESSOR_EXPERT).toString());
         
         boolean found = false;
         
@@ -537,7 +537,7 @@ public class PEConfiguration
         }
         
         // Captured before loadSettings, which compares stored values against this default.
-        defaultSystemDirectory = SystemDirectory.toString();
+        defaultSystemDirectory = SystemDirectory;
         
         String allUsersProfile = System.getenv(ALLUSERSPROFILE);
         

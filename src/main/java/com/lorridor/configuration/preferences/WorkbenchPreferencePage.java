@@ -168,7 +168,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 
 		public String getText(Object element) {
 			// Elements must be descriptors; anything else throws ClassCastException.
-			return ((IComponentRepositoryDescriptor)element).getURL().toString();
+			return ((IComponentRepositoryDescriptor)element).getURL();
 		}
 
 		@Override
@@ -961,7 +961,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 				if (event.item != null) {
 					TableItem item = (TableItem) event.item;
 					Point pt = getShell().getDisplay().map(null, table, event.x, event.y);
-					Rectangle areaBounds = (Rectangle)item.getBounds();
+					Rectangle areaBounds = item.getBounds();
 					if(pt.y < areaBounds.y + areaBounds.height / 3)
 						event.feedback |= DND.FEEDBACK_INSERT_BEFORE;
 					else if (pt.y>areaBounds.y + 2 * areaBounds.height / 3)
@@ -1087,7 +1087,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 			}
 
 			public String getText(Object element) {
-				return ((IComponentRepositoryDescriptor)element).getName().toString();
+				return ((IComponentRepositoryDescriptor)element).getName();
 			}
 			public String getToolTipText(Object element)
 			{
@@ -1113,8 +1113,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 			{
 				IComponentRepositoryDescriptor t1 = (IComponentRepositoryDescriptor) e1;
 				IComponentRepositoryDescriptor t2 = (IComponentRepositoryDescriptor) e2;
-				int result = comp.compare(t1, t2);
-				return result;
+				return comp.compare(t1, t2);
 			}
 		});
 

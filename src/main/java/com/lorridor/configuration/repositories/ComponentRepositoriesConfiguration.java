@@ -134,7 +134,7 @@ public class ComponentRepositoriesConfiguration {
 			if (firstOrd == secondOrd) {
 				return o1.getName().compareTo(o2.getName());
 			} else {
-				return (int) (firstOrd - secondOrd);
+				return firstOrd - secondOrd;
 			}
 		}
 	}
@@ -166,7 +166,7 @@ public class ComponentRepositoriesConfiguration {
 	 */
 	@NonNull
 	static final String REPOSITORIES_CONFIGURATION_FOLDER = 
-			new StringBuilder("Config").append(File.separator).append("Repositories").toString();
+			"Config" + File.separator + "Repositories";
 	
 	@NonNull
 	static final String REPOSITORIES_CONFIGURATION_FILE_EXTENSION = ".cfg";
@@ -334,12 +334,12 @@ public class ComponentRepositoriesConfiguration {
 				return descriptor;
 				
 			} else {
-				PEConfigurationActivator.logAppend(IStatus.ERROR, new StringBuilder().append("Unsupported URL of component repository: ").append(url).toString());
+				PEConfigurationActivator.logAppend(IStatus.ERROR, "Unsupported URL of component repository: " + url);
 			}
 
 		} else {
 			PEConfigurationActivator.logAppend(IStatus.ERROR, 
-					new StringBuilder().append("Invalid repository configuration file format: ").append(fileName).toString());
+					"Invalid repository configuration file format: " + fileName);
 		}
 
 		return null;
@@ -597,7 +597,7 @@ public class ComponentRepositoriesConfiguration {
 		/* Bundle-predefined configurations */
 
 		File cfgDirectory = new File(
-				new StringBuilder(String.valueOf(PEConfiguration.SystemDirectory)).append(File.separator).append(REPOSITORIES_CONFIGURATION_FOLDER).toString());		
+				PEConfiguration.SystemDirectory + File.separator + REPOSITORIES_CONFIGURATION_FOLDER);		
 		
 		FilenameFilter filter = new FilenameFilter() {
 			public boolean accept(File dir, String name) {
@@ -839,7 +839,7 @@ public class ComponentRepositoriesConfiguration {
     					d.setEnabled(enabled.booleanValue());
     				}
                 	if(order != -1) {
-    					d.setPriorityOrder((int) order);
+    					d.setPriorityOrder(order);
     				}
                 	list.add(d);	
                 }
@@ -899,11 +899,11 @@ public class ComponentRepositoriesConfiguration {
         					doc = builder.build(iStrm);
         				} catch (JDOMException e) {
         					PEConfigurationActivator.logAppend(IStatus.ERROR, 
-    							new StringBuilder().append("Invalid file format, unsupported repository configuration: ").append(file.getAbsolutePath()).toString());
+    							"Invalid file format, unsupported repository configuration: " + file.getAbsolutePath());
         					doc = null;
         				} catch (IOException e) {
         					PEConfigurationActivator.logAppend(IStatus.ERROR, 
-        							new StringBuilder().append("Cannot read repository configuration file: ").append(file.getAbsolutePath()).toString());
+        							"Cannot read repository configuration file: " + file.getAbsolutePath());
         					doc = null;
         				} finally {
         					iStrm.close();
@@ -929,11 +929,11 @@ public class ComponentRepositoriesConfiguration {
         				
         			} else {
         				PEConfigurationActivator.logAppend(IStatus.ERROR, 
-        						new StringBuilder().append("Invalid file format, unsupported repository configuration: ").append(file.getAbsolutePath()).toString());
+        						"Invalid file format, unsupported repository configuration: " + file.getAbsolutePath());
         			}
                 } else {
                 	PEConfigurationActivator.logAppend(IStatus.ERROR, 
-        							new StringBuilder().append("Invalid file format, unsupported repository configuration: ").append(file.getAbsolutePath()).toString());
+        							"Invalid file format, unsupported repository configuration: " + file.getAbsolutePath());
                 }
 			}
             
@@ -959,7 +959,7 @@ public class ComponentRepositoriesConfiguration {
 
 		/* Bundle-predefined configurations */
 		File cfgDirectory = new File(
-				new StringBuilder(String.valueOf(systemDirectoryPE)).append(File.separator).append(REPOSITORIES_CONFIGURATION_FOLDER).toString());
+				systemDirectoryPE + File.separator + REPOSITORIES_CONFIGURATION_FOLDER);
 		
 		FilenameFilter filter = new FilenameFilter() {
 			public boolean accept(File dir, String name) {
@@ -1168,7 +1168,7 @@ public class ComponentRepositoriesConfiguration {
 			    			// "...OrderPriority=3" becomes "...OrderPriority=0". On import, 0 is
 			    			// stored as the order, and DescriptorComparator treats 0 as unset, so
 			    			// imported repositories sort after ordered ones and by name.
-			    			String newLine = new String(line.substring(0, line.indexOf(orderElement) + orderElement.length()) + "0");
+			    			String newLine = line.substring(0, line.indexOf(orderElement) + orderElement.length()) + "0";
 			    			pw.println(newLine);
 			    			pw.flush();
 			    		}
