@@ -359,12 +359,12 @@ public class AddRepositoryDialog extends Dialog {
                 File file= new File( path );  
                 try{
                     if ( !file.mkdirs() ) {
-                      getErrorDialogs();
+                      showErrorDialog();
                       return;
                     } 
                 } catch (SecurityException e) {
                    e.printStackTrace();
-                   getErrorDialogs();
+                   showErrorDialog();
                    return;
                     
                 }
@@ -380,7 +380,7 @@ public class AddRepositoryDialog extends Dialog {
         super.okPressed();
     }
 
-    private void getErrorDialogs() {
+    private void showErrorDialog() {
         String dialogHeader;
         String dialogMessage;
         dialogHeader= Messages.WorkbenchPreferencePage_CreateNewRepositoryDialogErrorHeader;

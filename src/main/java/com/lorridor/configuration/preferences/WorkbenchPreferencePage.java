@@ -974,7 +974,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 			// Reads the text between ", enabled=" (10 characters, hence the offset) and ",
 			// readOnly", so it yields the enabled flag; the new row is checked only when that text
 			// is exactly "true".
-			private boolean isReadOnlyParse(String descriptorToString, int enabledStartIndex) {				
+			private boolean isEnabledParse(String descriptorToString, int enabledStartIndex) {				
 				String parsedString = descriptorToString.substring(enabledStartIndex+10, descriptorToString.indexOf(", readOnly"));
 				return parsedString.equals("true") ? true : false;				
 			}
@@ -1029,18 +1029,18 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 							TableItem newItem = new TableItem(table, SWT.NONE, index + 1);
 							newItem.setText(desc);
 							newItem.setData(findTemporaryDescriptorById(desc[2]));
-							newItem.setChecked(isReadOnlyParse(descriptors[i], enabledStartIndex));			
+							newItem.setChecked(isEnabledParse(descriptors[i], enabledStartIndex));			
 						} else {
 							TableItem newItem = new TableItem(table, SWT.NONE, index);
 							newItem.setText(desc);
 							newItem.setData(findTemporaryDescriptorById(desc[2]));
-							newItem.setChecked(isReadOnlyParse(descriptors[i], enabledStartIndex));			
+							newItem.setChecked(isEnabledParse(descriptors[i], enabledStartIndex));			
 						}
 					} else {
 						TableItem item = new TableItem(table, SWT.NONE);
 						item.setText(desc);
 						item.setData(findTemporaryDescriptorById(desc[2]));
-						item.setChecked(isReadOnlyParse(descriptors[i], enabledStartIndex));
+						item.setChecked(isEnabledParse(descriptors[i], enabledStartIndex));
 					}
 					
 					// The dragged original is removed through the current table selection, after
@@ -1765,7 +1765,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 	class ExportRepositoryDialog extends Dialog
 	{
 
-		private String directoryPath;
+		private String filePath;
         private StringButtonFieldEditor fileDialog;
 
 		protected ExportRepositoryDialog(Shell shell) {
@@ -1810,33 +1810,33 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 				try {
 					if (!file.createNewFile())
 					{
-						getGeneralError();
+						showGeneralError();
 						return;
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					getGeneralError();
+					showGeneralError();
 					return;
 				}
 			}
 
 			if (file.exists() && file.isFile())
 			{
-				directoryPath = path;
+				filePath = path;
 				super.okPressed();
 			}
-			else getGeneralError();
+			else showGeneralError();
 
 		}
 
-		private void getGeneralError()
+		private void showGeneralError()
 		{
 			MessageDialog.openInformation(getShell(), Messages.WorkbenchPreferencePage_ExportDialogErrorHeader, Messages.WorkbenchPreferencePage_ExportDialogErrorMessage);
 		}
 
 		@NonNull
 		public String getFilePath(){
-			return UtilsText.safeString(directoryPath);
+			return UtilsText.safeString(filePath);
 		}
 
 		@Override
@@ -1914,8 +1914,8 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 
 			String path = fileEditor.getStringValue();
 
-			File directory = new File(path);
-			if (!directory.exists() || !directory.isFile())
+			File file = new File(path);
+			if (!file.exists() || !file.isFile())
 			{
 				MessageDialog.openInformation(getShell(), Messages.WorkbenchPreferencePage_ImportDialogErrorHeader, Messages.WorkbenchPreferencePage_ImportDialogErrorMessage);
 			}
