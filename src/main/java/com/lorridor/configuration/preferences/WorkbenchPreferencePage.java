@@ -245,7 +245,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 	static boolean isEnableDialogDisplayed = true;
 
 	@NonNull
-	static String EXPORTED_FILE_EXTENTSION = ".epf";
+	static String EXPORTED_FILE_EXTENSION = ".epf";
 
 	private boolean restartRequired = false;
 
@@ -1168,8 +1168,8 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 						return;						
 					}
 					String id = ((IComponentRepositoryDescriptor)selectedArea[0].getData()).getId();
-					IComponentRepositoryDescriptor editedDesct = (IComponentRepositoryDescriptor)selectedArea[0].getData();
-					AddRepositoryDialog repositoryDialog = new AddRepositoryDialog(Display.getCurrent().getActiveShell(),editedDesct);
+					IComponentRepositoryDescriptor editedDesc = (IComponentRepositoryDescriptor)selectedArea[0].getData();
+					AddRepositoryDialog repositoryDialog = new AddRepositoryDialog(Display.getCurrent().getActiveShell(),editedDesc);
 					if (repositoryDialog.open() == IDialogConstants.OK_ID)
 					{
 						updateTemporaryDescriptors(id,repositoryDialog.getRepository());						
@@ -1257,7 +1257,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 
 				// Unsaved edits can be saved before importing; otherwise the import below discards
 				// them.
-				if (isAnyDescritorChanges())
+				if (isAnyDescriptorChanges())
 				{
 					if (MessageDialog.openConfirm(getShell(), Messages.WorkbenchPreferencePage_ImportUnsavedChangesHeader, Messages.WorkbenchPreferencePage_ImportUnsavedChangesMsg))
 					{
@@ -1306,7 +1306,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 
                 // Export writes the stored configuration, so unsaved edits are included only if
                 // saved here.
-                if (isAnyDescritorChanges())
+                if (isAnyDescriptorChanges())
                 {
                     if (MessageDialog.openConfirm(getShell(), Messages.WorkbenchPreferencePage_ExportUnsavedChangesHeader, Messages.WorkbenchPreferencePage_ExportUnsavedChangesMsg))
                     {
@@ -1407,7 +1407,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 	 * True when a working descriptor is missing from or differs from the stored ones, or the
 	 * counts differ; an empty working copy gives false.
 	 */
-	boolean isAnyDescritorChanges()
+	boolean isAnyDescriptorChanges()
 	{
 	    boolean isChanged = false;
 
@@ -1785,7 +1785,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 			panel1.setLayout(layout);
 
 			new Label(panel1,SWT.NONE).setText(Messages.WorkbenchPreferencePage_ExportDialogMessage);
-			fileDialog = SWTFactoryProxy.INSTANCE.createFileFieldEditorForWPP(Messages.WorkbenchPreferencePage_ExportDialogDirectory,panel2,new String[]{"*"+EXPORTED_FILE_EXTENTSION},new File(PEConfiguration.getUserHomeDirectory()), EXPORTED_FILE_EXTENTSION);
+			fileDialog = SWTFactoryProxy.INSTANCE.createFileFieldEditorForWPP(Messages.WorkbenchPreferencePage_ExportDialogDirectory,panel2,new String[]{"*"+EXPORTED_FILE_EXTENSION},new File(PEConfiguration.getUserHomeDirectory()), EXPORTED_FILE_EXTENSION);
 			fileDialog.getTextControl(panel2).setToolTipText(Messages.WorkbenchPreferencePage_ExportDialogToolTip);
 			fileDialog.getTextControl(panel2).setLayoutData(new GridData(300,SWT.DEFAULT));
 			fileDialog.setEmptyStringAllowed(false);
@@ -1798,7 +1798,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 
 			String path = fileDialog.getStringValue();
 
-			if (!path.endsWith(EXPORTED_FILE_EXTENTSION))
+			if (!path.endsWith(EXPORTED_FILE_EXTENSION))
 			{
 				MessageDialog.openInformation(getShell(), Messages.WorkbenchPreferencePage_ExportDialogErrorHeader, Messages.WorkbenchPreferencePage_ExportDialogExtensionErrorMessage);
 				return;
@@ -1896,7 +1896,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 					Object instance = c.newInstance("",Messages.WorkbenchPreferencePage_ImportDialogFile,panel2);
 
 					clazz.getMethod("setFileExtensions", String[].class).invoke(instance,
-							new Object[]{new String[]{"*"+EXPORTED_FILE_EXTENTSION}});
+							new Object[]{new String[]{"*"+EXPORTED_FILE_EXTENSION}});
 
 					fileEditor = (StringButtonFieldEditor)instance;
 
