@@ -307,10 +307,10 @@ public class AddRepositoryDialog extends Dialog {
                     Messages.WorkbenchPreferencePage_AddDialogFileExtensionErrorMessage );
             return;
         }
-        IComponentRepositoryDescriptor pomDesc= new LocalComponentRepositoryDescriptor(repName,
+        IComponentRepositoryDescriptor newDesc= new LocalComponentRepositoryDescriptor(repName,
                 repUrl, id, false, false, true);
 
-        String message= WorkbenchPreferencePage.getGeneralValidityCheckMessage( pomDesc, false);
+        String message= WorkbenchPreferencePage.getGeneralValidityCheckMessage( newDesc, false);
         // A bare "file:/" (length 6) is rejected even when the general validity check passes.
         if ( ( message != null ) || ( repUrl.length() <= "file:/".length() ) ) //$NON-NLS-1$
         {
@@ -322,10 +322,10 @@ public class AddRepositoryDialog extends Dialog {
 
         if (editedDescriptor != null) {
             // An edited repository keeps its priority order.
-            pomDesc.setPriorityOrder(editedDescriptor.getPriorityOrder());
+            newDesc.setPriorityOrder(editedDescriptor.getPriorityOrder());
         }
 
-        WorkbenchPreferencePage.UniquenessResult result= WorkbenchPreferencePage.getUniquenessCheckResult(pomDesc, editedDescriptor);
+        WorkbenchPreferencePage.UniquenessResult result= WorkbenchPreferencePage.getUniquenessCheckResult(newDesc, editedDescriptor);
         String errorMsg= WorkbenchPreferencePage.getUniquenessErrorMessage(result);
         if ( errorMsg != null )
         {
@@ -341,17 +341,17 @@ public class AddRepositoryDialog extends Dialog {
         }
 
         //====== check System Repository restrictions
-        String sysDirErrorMsg= WorkbenchPreferencePage.getSystemRepositoryCheckMessage(pomDesc);
+        String sysDirErrorMsg= WorkbenchPreferencePage.getSystemRepositoryCheckMessage(newDesc);
         if ( sysDirErrorMsg != null )  {
             MessageDialog.openError( getShell(), Messages.WorkbenchPreferencePage_AddDialogInvalidDirectoryErrorHeader, sysDirErrorMsg );
             return;
         }
         
         //====== create Repository Directory if does not exist
-        File pomFile= new File( path );
+        File directory= new File( path );
         // A missing directory is created only after the user confirms. Declining, or a failed
         // creation, returns without closing the dialog so the path can be corrected.
-        if ( !pomFile.exists() || !pomFile.isDirectory() ) {
+        if ( !directory.exists() || !directory.isDirectory() ) {
             String dialogMessage= Messages.WorkbenchPreferencePage_CreateNewRepositoryDialogMessage;
             String dialogHeader= Messages.WorkbenchPreferencePage_CreateNewRepositoryDialogHeader;
             if ( MessageDialog.openConfirm( getShell(), dialogHeader, dialogMessage ) )
@@ -376,7 +376,7 @@ public class AddRepositoryDialog extends Dialog {
 
         // descriptor is set only here, just before closing, so getRepository returns null after
         // Cancel or a rejected OK.
-        descriptor= pomDesc;
+        descriptor= newDesc;
         super.okPressed();
     }
 

@@ -132,7 +132,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 		public Image getImage(Object element) {
 			if ((element instanceof IComponentRepositoryDescriptor) && (((IComponentRepositoryDescriptor)element).isEnabled() == true))
 			{
-				ImageDescriptor warningImageDescriptor = ImageDescriptor.createFromImage(PlatformUI
+				ImageDescriptor errorImageDescriptor = ImageDescriptor.createFromImage(PlatformUI
 						.getWorkbench().getSharedImages()
 						.getImage(ISharedImages.IMG_OBJS_ERROR_TSK));
 				DecorationOverlayIcon decoImage = null;
@@ -155,7 +155,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 					final int pixel = data.palette.getPixel(new RGB(255,255,255));
 					data.transparentPixel = pixel;
 					baseImage = new Image(PlatformUI.getWorkbench().getDisplay(),data);
-					decoImage = new DecorationOverlayIcon(baseImage,warningImageDescriptor,
+					decoImage = new DecorationOverlayIcon(baseImage,errorImageDescriptor,
 							IDecoration.TOP_LEFT);
 					errorImage = decoImage.createImage();
 				}
@@ -781,11 +781,11 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 	 */
 	boolean canDisableOrRemoveRepository(@Nullable IComponentRepositoryDescriptor descriptor, boolean isRemove)
 	{
-		IRepositoryChangeValidator listener = ComponentRepositoriesConfiguration.getRepositoryChangeValidator();
+		IRepositoryChangeValidator validator = ComponentRepositoriesConfiguration.getRepositoryChangeValidator();
 
-		if (listener != null)
+		if (validator != null)
 		{
-			Collection<String> projectNames = listener.getProjectsNameForRepository(descriptor);
+			Collection<String> projectNames = validator.getProjectsNameForRepository(descriptor);
 			String formated = CollectionsUtils.formatList(projectNames,", ",null);
 			boolean isSingleProject = projectNames.size() == 1;
 			if (!projectNames.isEmpty())
@@ -1766,7 +1766,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 	{
 
 		private String filePath;
-        private StringButtonFieldEditor fileDialog;
+        private StringButtonFieldEditor fileEditor;
 
 		protected ExportRepositoryDialog(Shell shell) {
 			super(shell);
@@ -1785,10 +1785,10 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 			panel1.setLayout(layout);
 
 			new Label(panel1,SWT.NONE).setText(Messages.WorkbenchPreferencePage_ExportDialogMessage);
-			fileDialog = SWTFactoryProxy.INSTANCE.createFileFieldEditorForWPP(Messages.WorkbenchPreferencePage_ExportDialogDirectory,panel2,new String[]{"*"+EXPORTED_FILE_EXTENSION},new File(PEConfiguration.getUserHomeDirectory()), EXPORTED_FILE_EXTENSION);
-			fileDialog.getTextControl(panel2).setToolTipText(Messages.WorkbenchPreferencePage_ExportDialogToolTip);
-			fileDialog.getTextControl(panel2).setLayoutData(new GridData(300,SWT.DEFAULT));
-			fileDialog.setEmptyStringAllowed(false);
+			fileEditor = SWTFactoryProxy.INSTANCE.createFileFieldEditorForWPP(Messages.WorkbenchPreferencePage_ExportDialogDirectory,panel2,new String[]{"*"+EXPORTED_FILE_EXTENSION},new File(PEConfiguration.getUserHomeDirectory()), EXPORTED_FILE_EXTENSION);
+			fileEditor.getTextControl(panel2).setToolTipText(Messages.WorkbenchPreferencePage_ExportDialogToolTip);
+			fileEditor.getTextControl(panel2).setLayoutData(new GridData(300,SWT.DEFAULT));
+			fileEditor.setEmptyStringAllowed(false);
 
 			return composite;
 		}
@@ -1796,7 +1796,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 		@Override
 		protected void okPressed() {
 
-			String path = fileDialog.getStringValue();
+			String path = fileEditor.getStringValue();
 
 			if (!path.endsWith(EXPORTED_FILE_EXTENSION))
 			{

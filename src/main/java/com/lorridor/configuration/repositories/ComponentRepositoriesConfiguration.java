@@ -1016,27 +1016,27 @@ public class ComponentRepositoriesConfiguration {
 			return false;
 		}
 		
-		boolean test = true;
+		boolean isValid = true;
 		for (IComponentRepositoryDescriptor d : descriptors) {
 			if(!descriptor.getId().equals(d.getId())) {
 				// A name or resolved-path clash counts only when both repositories are enabled.
 				if((d.getName().equals(descriptor.getName())
 					|| d.getRealURLWithoutMacros().equals(descriptor.getRealURLWithoutMacros()))
 					&& d.isEnabled() && descriptor.isEnabled()){
-					test = false;
+					isValid = false;
 					break;
 				}
 				// This check does not depend on d. It runs only when at least one other id exists,
 				// so with no other descriptors it is not reached.
 				String systemDirectoryPE = UtilsText.safeString(PEConfiguration.getSystemDirectory()); 
 				if(WorkbenchPreferencePage.isRepositoryURLSetOnSystemDirectoryOrSharedRepository(descriptor, systemDirectoryPE)){
-					test = false;
+					isValid = false;
 					break;
 				}
 			}
 		}
 
-		return test;
+		return isValid;
 	}
 	
 	/**

@@ -164,12 +164,12 @@ public class LocalComponentRepositoryDescriptor extends AComponentRepositoryDesc
         if (!descriptor.isPredefined())
             return true;
 
-        String kdskNamePrefix = "KSDK 1.1"; //$NON-NLS-1$
-        String basicPrefix1 = "Common.pak"; //$NON-NLS-1$
-        String basicPrefix2 = "Common.pak.Index"; //$NON-NLS-1$
+        String kdskName = "KSDK 1.1"; //$NON-NLS-1$
+        String basicSuffix1 = "Common.pak"; //$NON-NLS-1$
+        String basicSuffix2 = "Common.pak.Index"; //$NON-NLS-1$
 
         // Exact, case-sensitive name match. All other predefined repositories pass.
-        if (descriptor.getName().equals(kdskNamePrefix))
+        if (descriptor.getName().equals(kdskName))
         {
             String cpusPath = descriptor.getRealURLWithoutMacros() + File.separator + "CPUs" + File.separator; //$NON-NLS-1$
             File cpusFile = new File(cpusPath);
@@ -187,7 +187,7 @@ public class LocalComponentRepositoryDescriptor extends AComponentRepositoryDesc
             {
                 String fileName = f.getName().toLowerCase(Locale.ENGLISH);
 
-                if (!fileName.endsWith(basicPrefix1.toLowerCase(Locale.ENGLISH)) && !fileName.endsWith(basicPrefix2.toLowerCase(Locale.ENGLISH)))
+                if (!fileName.endsWith(basicSuffix1.toLowerCase(Locale.ENGLISH)) && !fileName.endsWith(basicSuffix2.toLowerCase(Locale.ENGLISH)))
                     return true;
             }
             return false;
