@@ -424,9 +424,8 @@ public class PEConfiguration
      */
     public static IEclipsePreferences getPreferenceStorage()
     {
-        IEclipsePreferences prefs = new InstanceScope()
+        return new InstanceScope()
                         .getNode(COM_FREESCALE_LORRIDOR_CORE_PLUGIN_ID);
-        return prefs;
     }    
     
     /**

@@ -356,9 +356,8 @@ public class AddRepositoryDialog extends Dialog {
             String dialogHeader= Messages.WorkbenchPreferencePage_CreateNewRepositoryDialogHeader;
             if ( MessageDialog.openConfirm( getShell(), dialogHeader, dialogMessage ) )
             {
-                File file= new File( path );  
                 try{
-                    if ( !file.mkdirs() ) {
+                    if ( !directory.mkdirs() ) {
                       showErrorDialog();
                       return;
                     } 
@@ -381,11 +380,8 @@ public class AddRepositoryDialog extends Dialog {
     }
 
     private void showErrorDialog() {
-        String dialogHeader;
-        String dialogMessage;
-        dialogHeader= Messages.WorkbenchPreferencePage_CreateNewRepositoryDialogErrorHeader;
-    	dialogMessage= Messages.WorkbenchPreferencePage_CreateNewRepositoryDialogErrorMessage;
-        MessageDialog.openError( getShell(), dialogHeader, dialogMessage );       
+        MessageDialog.openError( getShell(), Messages.WorkbenchPreferencePage_CreateNewRepositoryDialogErrorHeader,
+                Messages.WorkbenchPreferencePage_CreateNewRepositoryDialogErrorMessage );
     }
 
     /**

@@ -427,9 +427,8 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 	public static String getSystemRepositoryCheckMessage(@NonNull IComponentRepositoryDescriptor descriptor)
 	{
 		String msg = null;
-		String systemPath = actualSystemDirectoryPath;
 
-		if (isRepositoryURLSetOnSystemDirectoryOrSharedRepository(descriptor, systemPath))
+		if (isRepositoryURLSetOnSystemDirectoryOrSharedRepository(descriptor, actualSystemDirectoryPath))
 			msg = Messages.WorkbenchPreferencePage_CannotUseSystemDirectoryAsRepositoryMsg;
 
 		return msg;

@@ -591,8 +591,6 @@ public class ComponentRepositoriesConfiguration {
 		if(configurationLoaded){
 			return;
 		}
-        SAXBuilder builder = new SAXBuilder();
-        builder.setReuseParser(true);
 
 		/* Bundle-predefined configurations */
 
@@ -954,9 +952,6 @@ public class ComponentRepositoriesConfiguration {
 	@NonNull
 	public static Collection<IComponentRepositoryDescriptor> restoreDefault(String systemDirectoryPE){
 		
-        SAXBuilder builder = new SAXBuilder();
-        builder.setReuseParser(true);
-
 		/* Bundle-predefined configurations */
 		File cfgDirectory = new File(
 				systemDirectoryPE + File.separator + REPOSITORIES_CONFIGURATION_FOLDER);
