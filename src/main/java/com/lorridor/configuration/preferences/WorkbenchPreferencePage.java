@@ -132,10 +132,6 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 		public Image getImage(Object element) {
 			if ((element instanceof IComponentRepositoryDescriptor) && (((IComponentRepositoryDescriptor)element).isEnabled() == true))
 			{
-				ImageDescriptor errorImageDescriptor = ImageDescriptor.createFromImage(PlatformUI
-						.getWorkbench().getSharedImages()
-						.getImage(ISharedImages.IMG_OBJS_ERROR_TSK));
-				DecorationOverlayIcon decoImage = null;
 				UniquenessResult result = getUniquenessCheckResult((IComponentRepositoryDescriptor)element, null);
 
 				// No icon only when all four checks pass: unique, within the row limit, valid, and
@@ -147,6 +143,9 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 
 				if (errorImage == null)
 				{
+					ImageDescriptor errorImageDescriptor = ImageDescriptor.createFromImage(PlatformUI
+							.getWorkbench().getSharedImages()
+							.getImage(ISharedImages.IMG_OBJS_ERROR_TSK));
 					// Blank base image 5 pixels smaller than the row, e.g. 15x15 for a 20-pixel
 					// row; its white is made transparent so only the error overlay shows.
 					Image newImg = new Image(PlatformUI.getWorkbench().getDisplay(),viewer.getTable().getItemHeight() - 5,viewer.getTable().getItemHeight() - 5);
@@ -155,7 +154,7 @@ public class WorkbenchPreferencePage extends PropertyPage implements IWorkbenchP
 					final int pixel = data.palette.getPixel(new RGB(255,255,255));
 					data.transparentPixel = pixel;
 					baseImage = new Image(PlatformUI.getWorkbench().getDisplay(),data);
-					decoImage = new DecorationOverlayIcon(baseImage,errorImageDescriptor,
+					DecorationOverlayIcon decoImage = new DecorationOverlayIcon(baseImage,errorImageDescriptor,
 							IDecoration.TOP_LEFT);
 					errorImage = decoImage.createImage();
 				}
